@@ -29,8 +29,8 @@ public class TwitterParser {
 
 	public static String getNextToken(JSONObject response) {
 
-		// getString throws a JSONException when "next" is missing or not a string.
-		return response.getString("next");
+		// A missing or null "next" marks the last page and gives null.
+		return response.optString("next", null);
 	}
 
 	public static Map<String, String> getRequestParameters(JSONObject response) {

@@ -32,4 +32,10 @@ public class TwitterParserTest {
 		assertEquals("100", TwitterParser.getRequestParameters(response).get("maxResults"));
 		assertEquals("201801011200", TwitterParser.getRequestParameters(response).get("fromDate"));
 	}
+
+	@Test
+	public void nextTokenIsNullOnTheLastPage() {
+		assertNull(TwitterParser.getNextToken(new JSONObject("{\"results\":[]}")));
+		assertEquals("eyJtYXhJZCI6OTUw", TwitterParser.getNextToken(new JSONObject("{\"next\":\"eyJtYXhJZCI6OTUw\"}")));
+	}
 }
