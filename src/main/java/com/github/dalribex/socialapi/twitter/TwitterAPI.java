@@ -116,12 +116,14 @@ public class TwitterAPI {
 	}
 
 	/**
-	 * Starts from the stored token, so a second call resumes after the last page. It always sends
-	 * at least one request, even once the limit is used up, and returns everything gathered so
-	 * far.
+	 * Starts from the stored token, so a second call resumes after the last page. Until paging has
+	 * ended it sends at least one request, even once the limit is used up, and returns everything
+	 * gathered so far.
 	 */
 	public TwitterQueryResult getResult() throws IOException {
-		requestData(this.next);
+		if (this.next != null) {
+			requestData(this.next);
+		}
 		return new TwitterQueryResult(this.tweetList, this.parameterList, this.next);
 	}
 

@@ -65,6 +65,9 @@ public class TwitterAPITest {
 		// The third page is the last one: it carries no next token.
 		assertEquals(Arrays.asList("Boston, MA", null, "San Francisco, CA", null, "London, England"),
 				places(api.getResult()));
+		// Paging has ended, so a further call fetches no page again.
+		assertEquals(Arrays.asList("Boston, MA", null, "San Francisco, CA", null, "London, England"),
+				places(api.getResult()));
 	}
 
 	@Test
